@@ -106,6 +106,7 @@ public class MyPelvafen extends Activity
             	m_szUserMail = settings.getString(IDS_PREFERENCES__USER_MAIL, "");
             	m_iStartCount = settings.getInt(IDS_PREFERENCES__APP_START_COUNT, 0);
             	m_szLastVersionLaunch = settings.getString(IDS_PREFERENCES__LAST_VERSION_LAUNCH, "");
+            	m_bShowPlayerAlert = settings.getBoolean(IDS_PREFERENCES__SHOW_PLAYER_ALERT, true);
             	if(!versionName.equals(m_szLastVersionLaunch)) {
             		m_iStartCount = 0; 
             		SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();

@@ -72,7 +72,7 @@ class MyWebClient extends WebViewClient{
 		String szMessageToShow = "";
 		String szMessageTitle = "";
 		
-		if( m_szLastUrlCalled.contains("http://my.product-portal.example/index.php?email=") )
+		if( m_szLastUrlCalled.contains("http://my.mediahub.example/index.php?email=") )
 		{
 			// First retry through the local link before reporting the server as unreachable
 			if( !m_szLastUrlCalled.contains("&link=LOCAL") )
@@ -174,7 +174,7 @@ class MyWebClient extends WebViewClient{
 		 
 		if( !m_bErrorOccured )
 		{
-			if( !m_szLastUrlCalled.contains("http://my.product-portal.example/index.php?email=") )
+			if( !url.contains("http://my.mediahub.example/index.php?email=") )
 			{
 				SharedPreferences settings = ((MyPelvafen)m_activity).getPreferences(0);
 			    SharedPreferences.Editor editor = settings.edit();
