@@ -33,6 +33,9 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 public class MyPelvafen extends Activity
 {
@@ -181,10 +184,13 @@ public class MyPelvafen extends Activity
                 		
                 		try {
                 			String szMessageToShowUrl = "http://gateway.mediahub.example/show_message.php?msg=video.player.trouble";
-                            URL url = new URL(szMessageToShowUrl);
+                            final URL url = new URL(szMessageToShowUrl);
 
                             szMessageToShow = "Your Android device can have trouble to play MPEG streams with the Google Video Player. You should have to install a third application like VPlayer to watch video.\n\nShow this warning again ?";
                             try {
+                                // Fetched on its own thread: Android refuses network use on the UI thread
+                                FutureTask<String> fetch = new FutureTask<String>(new Callable<String>() {
+                                public String call() throws IOException {
                                 URLConnection connection = url.openConnection();
                                 InputStream is = connection.getInputStream();
                                 BufferedInputStream bis = new BufferedInputStream(is);
@@ -195,10 +201,15 @@ public class MyPelvafen extends Activity
                                 while( (bytesRead = bis.read(contents)) != -1) {
                                 	strFileContents += new String(contents, 0, bytesRead);
                                 }
+                                return strFileContents;
+                                }
+                                });
+                                new Thread(fetch).start();
+                                String strFileContents = fetch.get();
                                  
                                 szMessageToShow = strFileContents + "\n\nShow this warning again ?";
                                 
-                            } catch (IOException e) {              
+                            } catch (InterruptedException | ExecutionException e) {              
                             }
                 		} catch (MalformedURLException e) {
                 			szMessageToShow = "Your Android device can have trouble to play MPEG streams with the Google Video Player. You should have to install a third application like VPlayer to watch video.\n\nShow this warning again ?";
@@ -266,10 +277,13 @@ public class MyPelvafen extends Activity
         	CallUrl("http://demo.mediahub.example/kick_user.php?sServerId=5");
         	CallUrl("http://demo.mediahub.example/kick_user.php?sServerId=6");
         	CallUrl("http://demo.mediahub.example/kick_user.php?sServerId=7");
+        	// onPause may have run this already, and the system runs it again: kick once only
+        	m_bConnectedOnDemo = false;
         }
 
         if (m_webview != null) {
             m_webview.destroy();
+            m_webview = null;
         }
     
         super.onDestroy();
@@ -334,13 +348,29 @@ public class MyPelvafen extends Activity
     	String szRet = null;
     	
     	try {
-    	    URL fileURL = new URL(_szUrl);
+    	    final URL fileURL = new URL(_szUrl);
+    	    // Called on its own thread: Android refuses network use on the UI thread
+    	    FutureTask<String> call = new FutureTask<String>(new Callable<String>() {
+    	    public String call() throws IOException {
     	    URLConnection urlConnection = fileURL.openConnection();
     	    InputStream httpStream = urlConnection.getInputStream();
     	    
-    	    szRet = httpStream.toString();
+    	    BufferedInputStream bis = new BufferedInputStream(httpStream);
+    	    byte[] contents = new byte[4096];
+    	    int bytesRead = 0;
+    	    String szBody = "";
+    	    try {
+    	    while( (bytesRead = bis.read(contents)) != -1) {
+    	    	szBody += new String(contents, 0, bytesRead);
+    	    }
+    	    } finally { bis.close(); }
+    	    return szBody;
+    	    }
+    	    });
+    	    new Thread(call).start();
+    	    szRet = call.get();
     	} catch (MalformedURLException e) {
-    	} catch (IOException e) {
+    	} catch (InterruptedException | ExecutionException e) {
     	}
     	
     	return szRet;

@@ -19,6 +19,9 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 class MyWebClient extends WebViewClient{
 
@@ -85,19 +88,28 @@ class MyWebClient extends WebViewClient{
 				m_bErrorOccured = true;
 	    		szMessageTitle = "Unreachable server !";
 	    	    try {
-	    	       URL urlMessage = new URL("http://gateway.product-site.example/show_message.php?msg=android.server.not.started");
+	    	       final URL urlMessage = new URL("http://gateway.product-site.example/show_message.php?msg=android.server.not.started");
 	    	        try {
+	    	           // Fetched on its own thread: Android refuses network use on the UI thread
+	    	           FutureTask<String> fetch = new FutureTask<String>(new Callable<String>() {
+	    	           public String call() throws IOException {
 	    	           URLConnection ucon = urlMessage.openConnection();
 	    	           InputStream is = ucon.getInputStream();
 	    	           BufferedInputStream bis = new BufferedInputStream(is);
 	    	          byte[] contents = new byte[4096];
 						int bytesRead = 0;
 						String strFileContents = "";
+						try {
 						while((bytesRead = bis.read(contents)) != -1) { 
 							strFileContents += new String(contents, 0, bytesRead);             
 						}
-						szMessageToShow = strFileContents;
-	    	        } catch (IOException e) {
+						} finally { bis.close(); }
+						return strFileContents;
+	    	           }
+	    	           });
+	    	           new Thread(fetch).start();
+						szMessageToShow = fetch.get();
+	    	        } catch (InterruptedException | ExecutionException e) {
 	    	    		szMessageToShow = "Pas de connexion Internet ou débit insuffisant.";
 	    	    		szMessageTitle = "Erreur de connexion !"; 
 	    	        }

@@ -16,6 +16,9 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 class PelvafenWebChromeClient extends WebChromeClient{
 
@@ -48,10 +51,13 @@ class PelvafenWebChromeClient extends WebChromeClient{
 				
 	    	       // Create a URL for the desired page
 
-	    	       URL urlMessage = new URL("http://gateway.product-site.example/show_message.php?msg=android.server.not.started");
+	    	       final URL urlMessage = new URL("http://gateway.product-site.example/show_message.php?msg=android.server.not.started");
 	    	       
 
 	    	        try {
+	    	           // Fetched on its own thread: Android refuses network use on the UI thread
+	    	           FutureTask<String> fetch = new FutureTask<String>(new Callable<String>() {
+	    	           public String call() throws IOException {
 	    	            // Get an input stream for reading
 	    	           URLConnection ucon = urlMessage.openConnection();
 	    	           InputStream is = ucon.getInputStream();
@@ -60,13 +66,20 @@ class PelvafenWebChromeClient extends WebChromeClient{
 	    	          
 	 	             int bytesRead = 0;
 	 	            String strFileContents = "";
+	 	             try {
 	 	             while((bytesRead = bis.read(contents)) != -1) { 
 	 	            	strFileContents += new String(contents, 0, bytesRead);
 	 	             }
+	 	             } finally { bis.close(); }
+	 	             return strFileContents;
+	    	           }
+	    	           });
+	    	           new Thread(fetch).start();
+	 	             String strFileContents = fetch.get();
 	 	             
 	 	            szMessageTitle = "Server not started";
 	 	            message = strFileContents;
-	    	        } catch (IOException e) {
+	    	        } catch (InterruptedException | ExecutionException e) {
 	    	    		message = "Pas de connexion Internet ou débit insuffisant.";
 	    	    		szMessageTitle = "Erreur de connexion !"; 
 	    	        }

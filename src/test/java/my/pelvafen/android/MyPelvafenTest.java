@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -44,7 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class MyPelvafenTest
 {
 	static final String PORTAL = "http://my.mediahub.example/index.php?email=";
-	// Plays the outside hosts the app calls with java.net.URL: records each URL; the gateway answers m_szGateway, or nothing
+	// Plays the outside hosts the app calls with java.net.URL: records each URL; the gateway answers s_szGateway, or nothing.
+	// Like Android for apps that target 11 or later, it refuses network use on the main thread.
 	static List<String> s_calledUrls = new ArrayList<String>();
 	static String s_szGateway;
 	static boolean s_bHandlerSet;
@@ -62,6 +65,7 @@ public class MyPelvafenTest
 					return new URLConnection(u) {
 						public void connect() {}
 						public InputStream getInputStream() throws IOException {
+							if(Looper.myLooper() == getMainLooper()) throw new NetworkOnMainThreadException();
 							if(s_szGateway == null || !u.toString().contains("show_message.php")) throw new IOException("unreachable");
 							return new ByteArrayInputStream(s_szGateway.getBytes());
 						}
