@@ -48,7 +48,7 @@ class MyWebClient extends WebViewClient{
     {	
         if( url.endsWith("m3u8") )
         {
-        	Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+        	Intent intent = new Intent(Intent.ACTION_VIEW);
         	intent.setDataAndType(Uri.parse(url), "video/*");
             view.getContext().startActivity(intent);
     	    m_bOtherActivityStarted = true;
@@ -141,7 +141,7 @@ class MyWebClient extends WebViewClient{
 			             Uri uri = Uri.parse("http://wow.product-site.example");
 			             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			             m_context.startActivity(intent);
-			             ((MyPelvafen)m_activity).finish();
+			             m_activity.finish();
 		               }  
 		         });
 		         
@@ -188,7 +188,7 @@ class MyWebClient extends WebViewClient{
 		{
 			if( !url.contains("http://my.mediahub.example/index.php?email=") )
 			{
-				SharedPreferences settings = ((MyPelvafen)m_activity).getPreferences(0);
+				SharedPreferences settings = m_activity.getPreferences(Context.MODE_PRIVATE);
 			    SharedPreferences.Editor editor = settings.edit();
 			    
 			    

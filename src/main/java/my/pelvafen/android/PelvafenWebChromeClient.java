@@ -104,7 +104,7 @@ class PelvafenWebChromeClient extends WebChromeClient{
 				             Uri uri = Uri.parse("http://wow.product-site.example");
 				             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				             m_context.startActivity(intent);
-				             ((MyPelvafen)m_activity).finish();
+				             m_activity.finish();
 				             result.confirm();
 				       }  
 				 });
